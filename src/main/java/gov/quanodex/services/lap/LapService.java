@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -792,7 +793,30 @@ public class LapService implements LapInterface, Serializable {
         return rotateLeft(b, 8 - (s & 0x07));
     }
 
+    /**
+     * Command-line start: sends one command with <code>sendCommand</code>, or several as a batch over one
+     * connection with <code>sendBatch</code>, and prints each answer on its own line.
+     *
+     * @param args HOST PORT SERVICE COMMAND...
+     */
     public static void main(String[] args) {
-
+        if (args.length < 4) {
+            System.err.println("usage: LapService HOST PORT SERVICE COMMAND...");
+            System.exit(2);
+        }
+        LapService lap = new LapService(args[0], Integer.parseInt(args[1]));
+        try {
+            if (args.length == 4) {
+                System.out.println(lap.sendCommand(args[3], args[2], lap.getTimeout()));
+            } else {
+                String[] commands = Arrays.copyOfRange(args, 3, args.length);
+                for (String response : lap.sendBatch(commands, args[2], lap.getTimeout(), false)) {
+                    System.out.println(response);
+                }
+            }
+        } catch (ConnectionException | LapException ex) {
+            System.err.println(ex.getMessage());
+            System.exit(1);
+        }
     }
 }
