@@ -125,19 +125,19 @@ public class LapService implements LapInterface, Serializable {
     private short padding = 0;
 
     /** the connection socket */
-    private Socket mySocket = null;
+    private transient Socket mySocket = null;
 
     /** output data stream */
-    private DataOutputStream dataOut = null;
+    private transient DataOutputStream dataOut = null;
 
     /** output buffered stream */
-    private BufferedOutputStream bufOut = null;
+    private transient BufferedOutputStream bufOut = null;
 
     /** input data stream */
-    private DataInputStream dataIn = null;
+    private transient DataInputStream dataIn = null;
 
     /** buffered input stream */
-    private BufferedInputStream bufIn = null;
+    private transient BufferedInputStream bufIn = null;
 
     private static Lock lock = new ReentrantLock();
     private static boolean limitConcurrentConnections = false; // Don't limit the number of connections if undefined
@@ -362,6 +362,10 @@ public class LapService implements LapInterface, Serializable {
         }
         try {
             mySocket = new Socket(host, port);
+            if (limitConcurrentConnections) {
+                currentNumberConnections++;
+                grantedNumberConnections++;
+            }
             if (timeout <= 0) {
                 timeout = getTimeout();
             }
@@ -370,10 +374,6 @@ public class LapService implements LapInterface, Serializable {
             bufOut = new BufferedOutputStream(dataOut);
             dataIn = new DataInputStream(mySocket.getInputStream());
             bufIn = new BufferedInputStream(dataIn);
-            if (limitConcurrentConnections) {
-                currentNumberConnections++;
-                grantedNumberConnections++;
-            }
         } catch (SocketException soEx) {
             throw new ConnectionException(ERR_TCP + ": " + soEx.toString());
         } catch (InterruptedIOException inEx) {
@@ -403,6 +403,7 @@ public class LapService implements LapInterface, Serializable {
         try {
             if (mySocket != null) {
                 mySocket.close();
+                mySocket = null;
                 if (limitConcurrentConnections) {
                     lock.lock();
                     if (currentNumberConnections > 0) {
@@ -592,6 +593,7 @@ public class LapService implements LapInterface, Serializable {
         } catch (EOFException fEx) {
             throw new LapException(ERR_SERVER_RESP + ": " + fEx.toString());
         } catch (IOException ioEx) {
+            disconnect(); // close: a late answer would be read as the next command's
             throw new LapException(ERR_IO + ": " + ioEx.toString());
         } catch (Exception ex) {
             ex.printStackTrace();

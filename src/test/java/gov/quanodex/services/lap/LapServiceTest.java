@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -58,12 +60,14 @@ public class LapServiceTest {
     }
 
     /**
-     * <code>sendCommand</code> returns the data for a command, '|' in it included.
+     * <code>sendCommand</code> returns the data for a command, '|' in it included; the instance can be
+     * serialized after it.
      */
     @Test
     public void sendCommandReturnsData() throws Exception {
         LapInterface lap = new LapService("localhost", port);
         assertEquals("LAP07|GET|42", lap.sendCommand("GET|42", LapService.LAP_ATLANTA, 1000));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(lap);
     }
 
     /**
@@ -126,14 +130,45 @@ public class LapServiceTest {
     }
 
     /**
-     * Within the connection limit a call is granted one connection, given back after it.
+     * Within the connection limit a call is granted one connection, given back after it. A call that gets no
+     * connection, or fails to set one up, gives back none while another call holds one.
      */
     @Test
     public void withinConnectionLimit() throws Exception {
-        LapService.configureConcurrentConnections(true, 1, 1000, 100);
+        LapService.configureConcurrentConnections(true, 1, 100, 100);
         int granted = LapService.getGrantedNumberConnections();
-        new LapService("localhost", port).sendBatch(new String[] {"a", "b"}, "LAP07", 1000, true);
+        LapService lap = new LapService("localhost", port);
+        lap.sendBatch(new String[] {"a", "b"}, "LAP07", 1000, true);
         assertEquals(granted + 1, LapService.getGrantedNumberConnections());
+        assertEquals(0, LapService.getCurrentNumberConnections());
+        Thread holder;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            holder = new Thread(() -> {
+                try {
+                    new LapService("localhost", silent.getLocalPort()).sendCommand("a", "LAP07", 1000);
+                } catch (ConnectionException | LapException ex) {
+                    // the connection is closed when the server closes
+                }
+            });
+            holder.start();
+            while (LapService.getCurrentNumberConnections() == 0) {
+                Thread.sleep(10);
+            }
+            try {
+                lap.sendCommand("a", "LAP07", 1000);
+                fail();
+            } catch (ConnectionException ce) {
+                assertEquals(1, LapService.getCurrentNumberConnections());
+            }
+            LapService.setMaxNumberConnections(2);
+            try {
+                new LapService("localhost", port).sendCommand("a", "LAP07", Integer.MAX_VALUE);
+                fail();
+            } catch (ConnectionException ce) {
+                assertEquals(1, LapService.getCurrentNumberConnections());
+            }
+        }
+        holder.join();
         assertEquals(0, LapService.getCurrentNumberConnections());
     }
 
@@ -157,46 +192,45 @@ public class LapServiceTest {
 
     /**
      * Answers the stand-in never sends: fewer than 14 fields, fewer bytes than the length says,
-     * and none within the call's timeout.
+     * and none within the call's timeout. In a batch that goes on past failures, an answer that comes after
+     * the timeout is not taken for the next command's.
      */
     @Test
     public void malformedAnswers() throws Exception {
-        assertTrue(answerTo(new byte[] {0, 0, 0, 0}).startsWith(LapService.ERR_TOKENS + ": 1"));
-        assertTrue(answerTo(new byte[] {0, 0, 0, 100, 1, 2, 3}).startsWith(LapService.ERR_LENGTH_RESP + ": length = 3"));
-        String noAnswer = answerTo(null);
-        assertTrue(noAnswer, noAnswer.startsWith(LapService.ERR_IO) && noAnswer.contains("timed out"));
+        assertTrue(answerTo(new byte[] {0, 0, 0, 0}, 0, "a")[0].startsWith(LapService.ERR_TOKENS + ": 1"));
+        assertTrue(answerTo(new byte[] {0, 0, 0, 100, 1, 2, 3}, 0, "a")[0].startsWith(LapService.ERR_LENGTH_RESP + ": length = 3"));
+        String[] late = answerTo(new byte[] {0, 0, 0, 0}, 5500, "a", "b");
+        assertTrue(late[0], late[0].startsWith(LapService.ERR_IO) && late[0].contains("timed out"));
+        assertTrue(late[1], late[1].startsWith(LapService.ERR_IO));
     }
 
     /**
-     * Sends one command to a plain <code>ServerSocket</code> that answers with the given bytes and closes its
-     * side, or does not answer if they are null, and returns the message of the <code>LapException</code>.
+     * Sends a batch that goes on past failures to a plain <code>ServerSocket</code> that reads the first
+     * command, waits, answers with the given bytes and closes its side, and returns the batch's responses.
      *
-     * @param answer the bytes to answer with, or null
+     * @param answer the bytes to answer with
+     * @param delay the milliseconds to wait before answering
+     * @param commands the commands to send
      *
-     * @return the exception's message
+     * @return the responses, error messages in place of answers
      */
-    private static String answerTo(byte[] answer) throws Exception {
+    private static String[] answerTo(byte[] answer, long delay, String... commands) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             new Thread(() -> {
                 try (Socket client = socket.accept()) {
                     DataInputStream in = new DataInputStream(client.getInputStream());
                     in.readFully(new byte[in.readInt()]);
-                    if (answer != null) {
-                        client.getOutputStream().write(answer);
-                        client.shutdownOutput();
-                    }
+                    Thread.sleep(delay);
+                    client.getOutputStream().write(answer);
+                    client.shutdownOutput();
                     while (in.read() >= 0) {
                         // wait for the client to close
                     }
-                } catch (IOException ioEx) {
+                } catch (IOException | InterruptedException ex) {
                     // the client is gone
                 }
             }).start();
-            new LapService("localhost", socket.getLocalPort()).sendCommand("a", "LAP07", 100);
-            fail();
-        } catch (LapException le) {
-            return le.getMessage();
+            return new LapService("localhost", socket.getLocalPort()).sendBatch(commands, "LAP07", 100, false);
         }
-        return null;
     }
 }
