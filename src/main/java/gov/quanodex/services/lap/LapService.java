@@ -672,13 +672,9 @@ public class LapService implements LapInterface, Serializable {
     private byte[] stringRoll(byte[] lapBytes) {
         int rollCt = 1;
         byte[] myBytes = new byte[lapBytes.length+1];
-        int myByteCt = 0;
         for (int x = 0; x < lapBytes.length; x++) {
-            int lapInt = lapBytes[x] & MASK;
-
             lapBytes[x] = rotateLeft(lapBytes[x], rollCt);
-            myBytes[myByteCt++] = lapBytes[x];
-            lapInt = (int) lapBytes[x] & MASK;
+            myBytes[x] = lapBytes[x];
 
             rollCt++;
             rollCt = rollCt % 7;
