@@ -774,8 +774,8 @@ public class LapService implements LapInterface, Serializable {
      * @return the rotated byte
      */
     private byte rotateLeft(byte b, int s) {
-        int i = ((int) b & 0xFF) << (s & 0x07);
-        return (byte) ((i & 0xFF) | (i >> 8));
+        int i = (b & MASK) << (s & 0x07);
+        return (byte) ((i & MASK) | (i >> 8));
     }
 
     /**
