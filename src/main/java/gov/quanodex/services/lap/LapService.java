@@ -501,7 +501,7 @@ public class LapService implements LapInterface, Serializable {
     public String[] sendBatch(String[] commandArray, String service, int batchTimeout, boolean stopOnException)
             throws ConnectionException, LapException
     {
-        ArrayList respArray = new ArrayList();
+        ArrayList<String> respArray = new ArrayList<String>();
         String[] responses = null;
         String response = null;
         int cmdLen = commandArray.length;
@@ -526,7 +526,7 @@ public class LapService implements LapInterface, Serializable {
 
             // set up response array to return
             responses = new String[respArray.size()];
-            responses = (String[]) respArray.toArray(responses);
+            responses = respArray.toArray(responses);
 
         } catch (ConnectionException ce) {
             throw ce;
