@@ -754,14 +754,13 @@ public class LapService implements LapInterface, Serializable {
      */
     private String stringUnroll(byte[] responseBytes) {
         int rollCt = 1;
-        for (int x = 0; x < (responseBytes.length); x++) {
+        for (int x = 0; x < responseBytes.length; x++) {
 
             responseBytes[x] = rotateRight(responseBytes[x], rollCt);
             rollCt++;
             rollCt = rollCt % 7;
         }
-        String responseStr = new String(responseBytes);
-        return responseStr;
+        return new String(responseBytes);
     }
 
     /**
