@@ -590,8 +590,8 @@ public class LapService implements LapInterface, Serializable {
             return response;
         } catch (LapException le) {
             throw le;
-        } catch (EOFException fEx) {
-            throw new LapException(ERR_SERVER_RESP + ": " + fEx.toString());
+        } catch (EOFException eofEx) {
+            throw new LapException(ERR_SERVER_RESP + ": " + eofEx.toString());
         } catch (IOException ioEx) {
             disconnect(); // close: a late answer would be read as the next command's
             throw new LapException(ERR_IO + ": " + ioEx.toString());
